@@ -114,6 +114,8 @@ public class GameContext
 	
 	public static void checkActivity() throws IllegalStateException
 	{
+		if (gameActivity == null)
+			throw new IllegalStateException("No current activity");
 	}
 
 	public static void checkApplication() throws IllegalStateException
