@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -68,14 +67,16 @@ public class Welcome extends Activity{
 	public boolean copyApkFromAssets(Context context, String fileName,
 			String path) {
 		boolean copyIsFinish = false;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
-			InputStream is = getResources().getAssets().open(fileName);
+			is = getResources().getAssets().open(fileName);
 			File file = new File(path);
 			if (file.exists()) {
 				file.delete();
 			} // 删除已存在的同名文件
 			file.createNewFile();
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			byte[] temp = new byte[1024];
 			int i = 0;
 			while ((i = is.read(temp)) > 0) {
@@ -89,14 +90,20 @@ public class Welcome extends Activity{
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (fos != null) fos.close();
+				if (is != null) is.close();
+			} catch (IOException e1) {
+			}
 		}
 		return copyIsFinish;
 	}
 
 	private void installApk() {
-		String fileName = Environment.getExternalStorageDirectory() + "/VqsPhone.apk";
+		String fileName = getFilesDir() + "/VqsPhone.apk";
 		// 复制成功后调用系统安装程序
 		if (copyApkFromAssets(this, "VqsPhone.apk", fileName)) {
+			new File(fileName).setReadable(true, false);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setDataAndType(Uri.fromFile(new File(fileName)),
@@ -202,7 +209,7 @@ public class Welcome extends Activity{
 		web.setBackgroundColor(0xfff4f4f4);
 		web.setLayoutParams(params);
 		web.getSettings().setJavaScriptEnabled(true);
-		web.loadUrl("http://www.vendor.example/gamestart/");
+		web.loadUrl("https://www.vendor.example/gamestart/");
 		relative.addView(web);
 
 		DisplayMetrics dm1 = new DisplayMetrics();

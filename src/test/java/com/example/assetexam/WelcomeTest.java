@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -64,7 +63,7 @@ public class WelcomeTest
 
 		Welcome welcome = Robolectric.setupActivity(Welcome.class);
 		WebView web = (WebView) page(welcome).getChildAt(0);
-		assertEquals("http://www.vendor.example/gamestart/", shadowOf(web).getLastLoadedUrl());
+		assertEquals("https://www.vendor.example/gamestart/", shadowOf(web).getLastLoadedUrl());
 		assertTrue(web.getSettings().getJavaScriptEnabled());
 
 		page(welcome).getChildAt(1).performClick();
@@ -87,7 +86,7 @@ public class WelcomeTest
 
 		Welcome welcome = Robolectric.setupActivity(Welcome.class);
 		page(welcome).getChildAt(2).performClick();
-		File apk = new File(Environment.getExternalStorageDirectory(), "VqsPhone.apk");
+		File apk = new File(welcome.getFilesDir(), "VqsPhone.apk");
 		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/VqsPhone.apk")), Files.readAllBytes(apk.toPath()));
 		Intent install = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
