@@ -212,8 +212,6 @@ public class Welcome extends Activity{
 		web.loadUrl("https://www.vendor.example/gamestart/");
 		relative.addView(web);
 
-		DisplayMetrics dm1 = new DisplayMetrics();
-		int x1 = dm1.widthPixels;
 		RelativeLayout.LayoutParams param = null;
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			// 竖屏

@@ -112,7 +112,7 @@ public class GL2SurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 	        @Override
 	        public void run() {
 	        	view.requestFocus();
-				Boolean r = imm.showSoftInput(view, 0);
+				imm.showSoftInput(view, 0);
 			}
 		});	
 	}
