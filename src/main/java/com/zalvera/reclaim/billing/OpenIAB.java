@@ -305,7 +305,7 @@ public class OpenIAB {
 	{
 
 		String mCurrencyCode;
-		float mPriceMicros = 0;
+		float mPriceAmount = 0;
 		
 		public ExtendedSkuDetails(String jsonSkuDetails) throws JSONException 
 		{
@@ -316,11 +316,11 @@ public class OpenIAB {
 		private void initWithJson(String jsonSkuDetails) throws JSONException
 		{
 	        JSONObject o = new JSONObject(jsonSkuDetails);
-	        mPriceMicros = o.optLong("price_amount_micros", 0) / 1000000.f;
+	        mPriceAmount = o.optLong("price_amount_micros", 0) / 1000000.f;
 	        mCurrencyCode = o.optString("price_currency_code");
 		}
 		
-		public float getPriceAmmount() { return mPriceMicros; }
+		public float getPriceAmmount() { return mPriceAmount; }
 		public String getCurrencyCode() { return mCurrencyCode; }
 	}
 }
