@@ -1,5 +1,6 @@
 package com.zalvera.reclaim;
 
+import android.opengl.EGL14;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -19,9 +20,6 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public abstract class GL2Renderer
 {
-	private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
-	private static final int EGL_OPENGL_ES2_BIT = 4;
-
 	private int[] mConfigSpec;
 	private GL2SurfaceView mView;
 
@@ -39,7 +37,7 @@ public abstract class GL2Renderer
 		mConfigSpec = new int[] {
 			EGL10.EGL_RED_SIZE, red, EGL10.EGL_GREEN_SIZE, green, EGL10.EGL_BLUE_SIZE, blue,
 			EGL10.EGL_ALPHA_SIZE, alpha, EGL10.EGL_DEPTH_SIZE, depth, EGL10.EGL_STENCIL_SIZE, stencil,
-			EGL10.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE };
+			EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE };
 	}
 
 	abstract int notifyTouchEvent(int event_type, int touch_id, float x, float y);
@@ -231,7 +229,7 @@ public abstract class GL2Renderer
 					egl.eglChooseConfig(display, mConfigSpec, configs, 1, new int[1]);
 					config = configs[0];
 					context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT,
-							new int[] { EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE });
+							new int[] { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE });
 					onContextCreated(config);
 				}
 				if (surface == EGL10.EGL_NO_SURFACE)
